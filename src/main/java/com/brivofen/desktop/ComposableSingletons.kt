@@ -58,3 +58,7 @@ internal val desktopApplicationContent: @Composable ApplicationScope.() -> Unit 
         DesktopAppRoot(window)
     }
 }
+
+/** The whole app: main window and tray, as [desktopApplicationContent] composes them. */
+@Composable
+fun ApplicationScope.BrivoFen() = desktopApplicationContent()

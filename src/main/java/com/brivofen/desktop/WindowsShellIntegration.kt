@@ -18,7 +18,7 @@ object WindowsShellIntegration {
      * unless their path properties are already set.
      */
     fun pinBundledNativeLibraries() {
-        if (!DesktopOs.isWindows) return
+        if (!DesktopOs.isWindows()) return
         DesktopPackaging.resourcesDir
             ?.takeIf { it.isDirectory }
             ?.let { dir ->
@@ -31,7 +31,7 @@ object WindowsShellIntegration {
      * Points `brivofen://` at this executable so browser sign-in can return to the app.
      */
     fun registerUrlProtocol() {
-        if (!DesktopOs.isWindows) return
+        if (!DesktopOs.isWindows()) return
         // Without a packaged executable file, registration is skipped silently.
         val exe = DesktopPackaging.appPath?.takeIf { it.isFile } ?: return
         val executablePath = exe.path ?: return
