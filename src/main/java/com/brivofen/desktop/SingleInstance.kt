@@ -80,7 +80,7 @@ object SingleInstance {
             server = bound
             // A daemon thread, so waiting for hand-offs never keeps the JVM alive after the UI
             // exits.
-            Thread(({ acceptLoop(onHandOff) }), "vaultvpn-instance-handoff").apply {
+            Thread({ acceptLoop(onHandOff) }, "vaultvpn-instance-handoff").apply {
                 isDaemon = true
             }.start()
         }.onFailure { error ->

@@ -59,7 +59,7 @@ object WindowsShellIntegration {
         if (System.getProperty(property) != null) return
         // On Windows the mapped name gains a .dll suffix, so "jnidispatch" is looked up as
         // jnidispatch.dll inside the directory.
-        val candidate = java.io.File(directory, System.mapLibraryName(library))
+        val candidate = File(directory, System.mapLibraryName(library))
         if (candidate.isFile) {
             // The property gets the directory, not the file path.
             System.setProperty(property, directory.absolutePath)
