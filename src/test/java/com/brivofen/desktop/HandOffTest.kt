@@ -1,6 +1,7 @@
 package com.brivofen.desktop
 
 import com.brivofen.ui.DesktopDeepLinks
+import java.io.File
 import java.net.StandardProtocolFamily
 import java.net.UnixDomainSocketAddress
 import java.nio.ByteBuffer
@@ -64,7 +65,7 @@ class HandOffTest {
         assertNull(received.poll(2, TimeUnit.SECONDS))
     }
 
-    private fun listenIn(home: java.io.File): LinkedBlockingQueue<List<String>> {
+    private fun listenIn(home: File): LinkedBlockingQueue<List<String>> {
         System.setProperty("user.home", home.path)
         val received = LinkedBlockingQueue<List<String>>()
         SingleInstance.listen(received::put)

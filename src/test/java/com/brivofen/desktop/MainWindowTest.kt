@@ -5,6 +5,7 @@ import androidx.compose.ui.window.application
 import com.brivofen.ui.di.DesktopUiGraph
 import com.brivofen.ui.platform.DesktopMainWindow
 import java.awt.Canvas
+import java.awt.Component
 import java.awt.Container
 import java.awt.Dimension
 import java.awt.EventQueue
@@ -62,7 +63,7 @@ class MainWindowTest {
         assertTrue(app.isAlive)
         DesktopMainWindow.show()
         waitFor("the window to show") { window.isVisible }
-        val canvas = generateSequence(listOf<java.awt.Component>(window)) { level -> level.filterIsInstance<Container>().flatMap { it.components.asList() }.ifEmpty { null } }
+        val canvas = generateSequence(listOf<Component>(window)) { level -> level.filterIsInstance<Container>().flatMap { it.components.asList() }.ifEmpty { null } }
             .flatten().first { it is Canvas }
         EventQueue.invokeAndWait {
             canvas.dispatchEvent(KeyEvent(canvas, KeyEvent.KEY_PRESSED, System.currentTimeMillis(), KeyEvent.CTRL_DOWN_MASK, KeyEvent.VK_W, 'w'))
